@@ -1668,9 +1668,9 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback
 
 	public static void	enableLocalNotification( String contents, String header, int secondsFromNow )
 	{
-		// The header is wrapped in a gift emoji on both sides; secondsFromNow is passed through
-		// unchanged.
-		ProviderManager.getInstance().enableLocalNotification( m_activity, contents, "🎁 " + header + " 🎁", secondsFromNow );
+		// The header, wrapped in a gift emoji on both sides, is the title and contents the text;
+		// secondsFromNow is passed through unchanged.
+		ProviderManager.getInstance().enableLocalNotification( m_activity, "🎁 " + header + " 🎁", contents, secondsFromNow );
 	}
 
 	////////////////////////////////////////////////////////////////////////////	
