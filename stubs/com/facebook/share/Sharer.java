@@ -1,0 +1,9 @@
+// Stand-in for Facebook's Sharer: only its result type is used.
+package com.facebook.share;
+
+public interface Sharer
+{
+	final class Result
+	{
+	}
+}
