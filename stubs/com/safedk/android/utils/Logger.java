@@ -1,0 +1,8 @@
+// Stand-in for SafeDK's Logger: writes the message to the Android log.
+package com.safedk.android.utils;
+
+public class Logger {
+    public static void d(String message) {
+        android.util.Log.d("SafeDK", message);
+    }
+}
