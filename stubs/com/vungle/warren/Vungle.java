@@ -63,10 +63,6 @@ public class Vungle {
         });
     }
 
-    public static boolean canPlayAd(String placementId) {
-        return s_loadedPlacements.contains(placementId);
-    }
-
     public static void playAd(final String placementId, AdConfig config, final PlayAdCallback callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

@@ -1,4 +1,4 @@
-// Stand-in for the Vungle SDK: an error with a code.
+// Stand-in for the Vungle SDK: an error with a message.
 package com.vungle.warren.error;
 
 public class VungleException extends Exception {
@@ -7,14 +7,7 @@ public class VungleException extends Exception {
     public static final int AD_UNABLE_TO_PLAY = 10;
     public static final int INVALID_APP_ID = 13;
 
-    private final int m_code;
-
     public VungleException(int code, String message) {
         super(message);
-        m_code = code;
-    }
-
-    public int getExceptionCode() {
-        return m_code;
     }
 }

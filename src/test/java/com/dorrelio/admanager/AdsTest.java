@@ -9,35 +9,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
-import android.telephony.TelephonyManager;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.applovin.mediation.MaxAd;
 import com.applovin.sdk.AppLovinSdk;
+import com.dorrelio.TestHost;
 import com.dorrelio.admanager.provider.ProviderManager;
 import com.dorrelio.admanager.provider.ReportingProvider;
-import com.dorrelio.grumpy.GrumpyActivity;
 import com.dorrelio.mahjong.MainActivity;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.singular.sdk.Singular;
 import com.unity3d.ads.UnityAds;
 import com.vungle.warren.Vungle;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,14 +34,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Interstitial and rewarded ads from AppLovin, Unity and Vungle, from the game's call down to the SDK stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,25 +49,7 @@ public class AdsTest {
 
     @Before
     public void setUp() throws Exception {
-        // singletons and SDK stand-ins outlive a test method: clear their static state
-        for (String name : new String[] { "admanager.provider.ProviderManager", "admanager.worker.WorkerManager",
-                "admanager.network.NetworkMonitor", "admanager.network.SequenceClient", "admanager.network.CrossPromoClient",
-                "admanager.notification.LocalNotificationManager", "admanager.attribution.AttributionManager",
-                "admanager.adapter.unity.UnityCommon", "admanager.provider.InterstitialProvider",
-                "admanager.provider.RewardedAdProvider", "grumpy.GrumpyActivity", "mahjong.MainActivity" }) {
-            clearStatics(Class.forName("com.dorrelio." + name));
-        }
-        for (Class<?> c : new Class<?>[] { AppLovinSdk.class, com.applovin.mediation.ads.MaxRewardedAd.class,
-                com.applovin.communicator.AppLovinCommunicator.class, UnityAds.class, Vungle.class, FirebaseAnalytics.class, Singular.class }) {
-            clearStatics(c);
-        }
-        Field gdpr = com.michaelflisar.gdprdialog.GDPR.class.getDeclaredField("m_instance");
-        gdpr.setAccessible(true);
-        gdpr.set(null, null);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // outside the EEA: no consent dialog
-        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("us");
-        System.clearProperty("stubs.remoteconfig.file");
+        TestHost.reset();
     }
 
     @After
@@ -92,62 +59,27 @@ public class AdsTest {
         }
     }
 
-    private static void clearStatics(Class<?> c) throws Exception {
-        for (Field f : c.getDeclaredFields()) {
-            if (!Modifier.isStatic(f.getModifiers())) continue;
-            f.setAccessible(true);
-            Object v = f.get(null);
-            if (v instanceof Collection) ((Collection<?>) v).clear();
-            else if (v instanceof Map) ((Map<?, ?>) v).clear();
-            else if (v instanceof com.dorrelio.admanager.provider.ProviderList) ((com.dorrelio.admanager.provider.ProviderList) v).getProviders().clear();
-            else if (!Modifier.isFinal(f.getModifiers())) f.set(null, f.getType() == boolean.class ? (Object) false : f.getType().isPrimitive() ? (Object) 0 : null);
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Launches the game with a sequence listing the given ad order, and lets a Wi-Fi broadcast fetch it. */
     private MainActivity start(String order) throws Exception {
-        File file = new File(m_tmp.getRoot(), "app-backend.example/mediation/android/com-dg-dorrelio-mahjong-countrycorner.json");
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), ("{\"enabled\":{\"applovin\":true,\"unity\":true,\"vungle\":true,\"firebase\":true,\"singular\":true},"
+        TestHost.writeToStorage(m_tmp.getRoot(), TestHost.SEQUENCE, "{\"enabled\":{\"applovin\":true,\"unity\":true,\"vungle\":true,\"firebase\":true,\"singular\":true},"
                 + "\"ads\":{\"interstitial\":{\"default\":" + order + "},\"rewarded\":{\"default\":" + order + "},"
-                + "\"reporting\":{\"default\":[{\"firebase\":100}]}}}").getBytes("UTF-8"));
-        System.setProperty("stubs.storage.dir", m_tmp.getRoot().getPath());
-        m_controller = Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
-        ConnectivityManager cm = (ConnectivityManager) m_controller.get().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        connectivityBroadcast();
+                + "\"reporting\":{\"default\":[{\"firebase\":100}]}}}");
+        m_controller = TestHost.launchOnWifi();
         return m_controller.get();
     }
 
-    private void connectivityBroadcast() {
-        m_controller.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        idle();
-    }
-
-    /** The game's events so far, as "name" or "name=value". */
+    /** The game's ad events so far, without their "providerManagerOn" prefix. */
     private static List<String> events() {
         List<String> list = new ArrayList<>();
-        for (String[] e; (e = GrumpyActivity.pollUserEvent()) != null; ) {
-            if (e[0].startsWith("providerManagerOn")) list.add(e[0].substring(17) + (e[1] == null ? "" : "=" + e[1]));
+        for (String e : TestHost.drainEvents()) {
+            if (e.startsWith("providerManagerOn")) list.add(e.substring(17));
         }
         return list;
     }
 
-    /** The 1 s throttle runs on wall-clock time: move the last request back instead of waiting. */
-    private static void aSecondLater() throws Exception {
-        Field f = ProviderManager.class.getDeclaredField("m_lastAdTimeInMillis");
-        f.setAccessible(true);
-        f.set(ProviderManager.getInstance(), System.currentTimeMillis() - 1000L);
-    }
-
-    private static boolean logged(String tag, String text) {
-        return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.contains(text));
+    /** The 1 s throttle between ad requests runs on wall-clock time: waits it out. */
+    private static void aSecondLater() throws InterruptedException {
+        Thread.sleep(1000);
     }
 
     private static void noFill(String unit) {
@@ -161,11 +93,11 @@ public class AdsTest {
         assertEquals(List.of("InterstitialReady", "RewardedAdReady"), events());
         assertTrue(MainActivity.isInterstitialAdReady());
         MainActivity.showInterstitialAd();
-        idle();
+        TestHost.idle();
         // consumed, shown, closed, then the provider loads the next one
         assertEquals(List.of("InterstitialUnavailable", "InterstitialClosed", "InterstitialReady"), events());
-        assertTrue(logged(network + ".interstitial", "onInterstitialOpened"));
-        assertTrue(logged(network + ".interstitial", "onInterstitialClosed"));
+        assertTrue(TestHost.logged(network + ".interstitial", "onInterstitialOpened"));
+        assertTrue(TestHost.logged(network + ".interstitial", "onInterstitialClosed"));
     }
 
     @Test
@@ -195,9 +127,9 @@ public class AdsTest {
                 ShadowLog.clear();
                 events();
                 MainActivity.showRewardedAd();
-                idle();
+                TestHost.idle();
                 assertTrue(events().contains("RewardedAdClosed=" + (skip ? "0" : "1")));
-                assertTrue(network[0], logged(network[0] + ".rewarded", "onRewardedAdClosed"));
+                assertTrue(network[0], TestHost.logged(network[0] + ".rewarded", "onRewardedAdClosed"));
             }
         }
         assertFalse(MainActivity.isRewardedAdReady());
@@ -207,15 +139,15 @@ public class AdsTest {
     public void secondRequestWithinOneSecondFailsToFillWithoutAskingProviders() throws Exception {
         start(ALL);
         MainActivity.showInterstitialAd();
-        idle();
+        TestHost.idle();
         ShadowLog.clear();
         events();
         MainActivity.showInterstitialAd();
         MainActivity.showRewardedAd();
-        idle();
-        assertTrue(logged("ProviderManager", "interstitial ad requested too quickly"));
-        assertTrue(logged("ProviderManager", "rewarded ad requested too quickly"));
-        assertFalse(logged("ProviderManager", "providers:"));
+        TestHost.idle();
+        assertTrue(TestHost.logged("ProviderManager", "interstitial ad requested too quickly"));
+        assertTrue(TestHost.logged("ProviderManager", "rewarded ad requested too quickly"));
+        assertFalse(TestHost.logged("ProviderManager", "providers:"));
         assertEquals(List.of(), events());
         assertTrue(MainActivity.isInterstitialAdReady() && MainActivity.isRewardedAdReady());
     }
@@ -224,12 +156,12 @@ public class AdsTest {
     public void firstProviderWithoutAnAdIsPassedOver() throws Exception {
         noFill("applovin-interstitial");
         start(ALL);
-        assertTrue(logged("applovin.interstitial", "onInterstitialFailedToLoad"));
+        assertTrue(TestHost.logged("applovin.interstitial", "onInterstitialFailedToLoad"));
         MainActivity.showInterstitialAd();
-        idle();
+        TestHost.idle();
         assertTrue(events().contains("InterstitialClosed"));
-        assertTrue(logged("unity.interstitial", "onInterstitialClosed"));
-        assertFalse(logged("applovin.interstitial", "show ad now"));
+        assertTrue(TestHost.logged("unity.interstitial", "onInterstitialClosed"));
+        assertFalse(TestHost.logged("applovin.interstitial", "show ad now"));
     }
 
     /** Requests interstitials until the count is one short of the rating prompt; each shows an ad. */
@@ -237,7 +169,7 @@ public class AdsTest {
         for (int i = 0; i < 9; i++) {
             aSecondLater();
             MainActivity.showInterstitialAd();
-            idle();
+            TestHost.idle();
             assertTrue(events().contains("InterstitialClosed"));
         }
     }
@@ -248,22 +180,22 @@ public class AdsTest {
         showNineAds();
         aSecondLater();
         MainActivity.showInterstitialAd();
-        idle();
+        TestHost.idle();
         AlertDialog later = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(later.isShowing());
         assertFalse(events().contains("InterstitialClosed"));
         later.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        TestHost.idle();
         assertTrue(events().contains("InterstitialClosed"));
 
         showNineAds();
         aSecondLater();
         MainActivity.showInterstitialAd();
-        idle();
+        TestHost.idle();
         AlertDialog rate = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotSame(later, rate);
         rate.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        idle();
+        TestHost.idle();
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.dg.dorrelio.mahjong.countrycorner", store.getDataString());
@@ -296,7 +228,7 @@ public class AdsTest {
             }
         });
         MainActivity.showRewardedAd();
-        idle();
+        TestHost.idle();
         assertEquals("0.25 AppLovin applovin-rewarded REWARDED", reported.get(0));
         assertEquals(0.25, ((MaxAd) reported.get(1)).getRevenue(), 0);
         // Firebase Analytics gets it as an ad impression
@@ -315,7 +247,7 @@ public class AdsTest {
         assertEquals(List.of("InterstitialUnavailable", "RewardedAdReady"), events());
         assertFalse(MainActivity.isInterstitialAdReady());
         Vungle.noFillPlacements.clear();
-        connectivityBroadcast();
+        TestHost.connectWifi(m_controller.get());
         assertEquals(List.of("InterstitialReady"), events());
         assertTrue(MainActivity.isInterstitialAdReady());
     }

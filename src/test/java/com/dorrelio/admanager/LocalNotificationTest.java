@@ -10,19 +10,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.telephony.TelephonyManager;
 
-import com.dorrelio.admanager.notification.LocalNotificationReceiver;
+import com.dorrelio.TestHost;
 import com.dorrelio.admanager.provider.ProviderManager;
 import com.dorrelio.mahjong.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -32,16 +28,14 @@ public class LocalNotificationTest {
     private ShadowAlarmManager m_alarms;
 
     @Before
-    public void launch() {
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("us");
-        m_controller = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle(); // outside the EEA the ad manager starts
+    public void launch() throws Exception {
+        TestHost.reset();
+        m_controller = TestHost.launch(); // outside the EEA the ad manager starts
         m_alarms = shadowOf((AlarmManager) m_controller.get().getSystemService(Context.ALARM_SERVICE));
     }
 
     @Test
-    public void stopSchedulesAndTheAlarmPostsTheNotification() {
+    public void stopSchedulesAndTheAlarmPostsTheNotification() throws Exception {
         MainActivity.enableLocalNotification("Your daily puzzle is waiting", "Free gift", 3600);
         long before = System.currentTimeMillis();
         m_controller.pause().stop();
@@ -50,8 +44,10 @@ public class LocalNotificationTest {
         long ahead = alarm.triggerAtTime - before;
         assertTrue(ahead >= 3600 * 1000L && ahead < 3610 * 1000L);
 
+        // the device fires the alarm
+        alarm.operation.send();
+        TestHost.idle();
         Context context = m_controller.get().getApplicationContext();
-        new LocalNotificationReceiver().onReceive(context, shadowOf(alarm.operation).getSavedIntent());
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("\uD83C\uDF81 Free gift \uD83C\uDF81", notification.extras.getString(Notification.EXTRA_TITLE));
@@ -67,7 +63,7 @@ public class LocalNotificationTest {
         MainActivity.enableLocalNotification("Contents", "Header", 60);
         m_controller.pause().stop();
         assertEquals(1, m_alarms.getScheduledAlarms().size());
-        m_controller.start();
+        m_controller.restart();
         assertNull(m_alarms.getNextScheduledAlarm());
 
         ProviderManager.getInstance().disableLocalNotification(m_controller.get());

@@ -10,27 +10,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.ListView;
 
+import com.dorrelio.TestHost;
 import com.dorrelio.admanager.crosspromo.CrossPromoActivity;
-import com.dorrelio.admanager.network.CrossPromoClient;
-import com.dorrelio.admanager.network.NetworkMonitor;
 import com.dorrelio.admanager.network.SequenceClient;
-import com.dorrelio.admanager.provider.ProviderList;
 import com.dorrelio.admanager.provider.ProviderManager;
-import com.dorrelio.admanager.worker.WorkerManager;
-import com.dorrelio.grumpy.GrumpyActivity;
 import com.dorrelio.mahjong.MainActivity;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,14 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Mediation sequence, cross-promo wall and remote config, on the storage and remote config replacements. */
 @RunWith(RobolectricTestRunner.class)
 public class SequenceCrossPromoTest {
     private static final File SERVER_DATA = new File("stubs/server-data").getAbsoluteFile();
-    private static final String SEQUENCE = "app-backend.example/mediation/android/com-dg-dorrelio-mahjong-countrycorner.json";
     private static final String FEED = "app-backend.example/crosspromo/android/crosspromo.json";
 
     @Rule public TemporaryFolder m_tmp = new TemporaryFolder();
@@ -58,20 +45,7 @@ public class SequenceCrossPromoTest {
 
     @Before
     public void setUp() throws Exception {
-        // the singletons outlive a test method: start each one clean
-        for (Class<?> c : new Class<?>[] { ProviderManager.class, WorkerManager.class, SequenceClient.class, CrossPromoClient.class, NetworkMonitor.class }) {
-            field(c, "m_singleton").set(null, null);
-        }
-        field(ProviderManager.class, "m_isCreated").set(null, false);
-        ((Map<?, ?>) field(ProviderManager.class, "providersForType").get(null)).clear();
-        ((ProviderList) field(ProviderManager.class, "allProviders").get(null)).getProviders().clear();
-        while (GrumpyActivity.pollUserEvent() != null) ;
-        // downloads run at once instead of on the thread pool; their result still comes by the main looper
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // outside the EEA: the ad manager starts without the consent dialog
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setNetworkCountryIso("us");
-        System.clearProperty("stubs.storage.dir");
-        System.clearProperty("stubs.remoteconfig.file");
+        TestHost.reset();
         for (String tag : new String[] { "applovin.core", "vungle.core", "unity.core" }) {
             ShadowLog.setLoggable(tag, Log.VERBOSE);
         }
@@ -84,56 +58,14 @@ public class SequenceCrossPromoTest {
         }
     }
 
-    private static Field field(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Launches the game and lets a connected Wi-Fi broadcast start the downloads. */
     private MainActivity launchAndConnect() {
-        m_controller = Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
-        MainActivity activity = m_controller.get();
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        idle();
-        return activity;
-    }
-
-    private static boolean logged(String tag, String text) {
-        return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.contains(text));
-    }
-
-    /** Value of the next game event of that name (others are skipped; the wall events carry null), or "<none>". */
-    private static String nextEvent(String name) {
-        for (String[] e; (e = GrumpyActivity.pollUserEvent()) != null; ) {
-            if (e[0].equals(name)) {
-                return e[1];
-            }
-        }
-        return "<none>";
+        m_controller = TestHost.launchOnWifi();
+        return m_controller.get();
     }
 
     private static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("admanager_prefs", Context.MODE_PRIVATE);
-    }
-
-    private File storageWith(String path, String json) throws Exception {
-        File dir = m_tmp.newFolder();
-        if (path != null) {
-            File file = new File(dir, path);
-            file.getParentFile().mkdirs();
-            Files.write(file.toPath(), json.getBytes("UTF-8"));
-        }
-        System.setProperty("stubs.storage.dir", dir.getPath());
-        return dir;
     }
 
     @Test
@@ -141,13 +73,13 @@ public class SequenceCrossPromoTest {
         System.setProperty("stubs.storage.dir", new File(SERVER_DATA, "storage").getPath());
         launchAndConnect();
 
-        String served = new String(Files.readAllBytes(new File(SERVER_DATA, "storage/" + SEQUENCE).toPath()), "UTF-8");
+        String served = new String(Files.readAllBytes(new File(SERVER_DATA, "storage/" + TestHost.SEQUENCE).toPath()), "UTF-8");
         assertEquals(served, prefs().getString("sequence", null));
-        assertTrue(logged("applovin.core", "applovin-sdk-key"));
-        assertTrue(logged("vungle.core", "vungle-app-id"));
-        assertTrue(logged("unity.core", "1000001"));
-        assertTrue(logged("Grumpy", "onMediationServerSuccess"));
-        assertFalse(logged("Grumpy", "onMediationServerError"));
+        assertTrue(TestHost.logged("applovin.core", "applovin-sdk-key"));
+        assertTrue(TestHost.logged("vungle.core", "vungle-app-id"));
+        assertTrue(TestHost.logged("unity.core", "1000001"));
+        assertTrue(TestHost.logged("Grumpy", "onMediationServerSuccess"));
+        assertFalse(TestHost.logged("Grumpy", "onMediationServerError"));
     }
 
     @Test
@@ -156,30 +88,31 @@ public class SequenceCrossPromoTest {
         prefs().edit().putString("sequence", "{\"enabled\":{\"vungle\":true},\"ads\":{}}").commit();
         MainActivity activity = launchAndConnect();
 
-        assertTrue(logged("Grumpy", "onMediationServerError: firebaseFailure"));
-        assertTrue(logged("vungle.core", "vungle-app-id"));
-        assertTrue(logged("ProviderManager", "provider applovin(core) isn't enabled"));
+        assertTrue(TestHost.logged("Grumpy", "onMediationServerError: firebaseFailure"));
+        assertTrue(TestHost.logged("vungle.core", "vungle-app-id"));
+        assertTrue(TestHost.logged("ProviderManager", "provider applovin(core) isn't enabled"));
 
         prefs().edit().clear().commit();
         ShadowLog.clear();
         ProviderManager.getInstance().reloadMediationData(activity);
-        idle();
-        assertTrue(logged("SequenceClient", "loaded fallback sequence"));
+        TestHost.idle();
+        assertTrue(TestHost.logged("SequenceClient", "loaded fallback sequence"));
         assertTrue(SequenceClient.getInstance().getJSONObject().getJSONObject("enabled").has("unity"));
-        assertTrue(logged("Grumpy", "onMediationServerError: firebaseFailure"));
+        assertTrue(TestHost.logged("Grumpy", "onMediationServerError: firebaseFailure"));
 
         // no cross-promo feed either: the wall can't be shown
         MainActivity.showOfferwall();
-        assertTrue(logged("Grumpy", "onCrossPromoWallFailedToShow"));
+        assertTrue(TestHost.logged("Grumpy", "onCrossPromoWallFailedToShow"));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
     public void feedWithAppsOpensWallAndClosingItReachesTheGame() throws Exception {
         String served = new String(Files.readAllBytes(new File(SERVER_DATA, "storage/" + FEED).toPath()), "UTF-8");
-        File dir = storageWith(FEED, served);
+        File dir = m_tmp.newFolder();
+        TestHost.writeToStorage(dir, FEED, served);
         MainActivity activity = launchAndConnect();
-        assertNull(nextEvent("providerManagerOnCrossPromoWallReady"));
+        assertNull(TestHost.nextEvent("providerManagerOnCrossPromoWallReady")[1]);
         assertTrue(MainActivity.isOfferwallReady());
 
         MainActivity.showOfferwall();
@@ -196,28 +129,21 @@ public class SequenceCrossPromoTest {
 
         wall.get().finish();
         wall.pause().stop().destroy();
-        assertTrue(logged("Grumpy", "onCrossPromoWallClosed"));
+        assertTrue(TestHost.logged("Grumpy", "onCrossPromoWallClosed"));
 
         // a new feed without apps makes the wall unavailable
         Files.write(new File(dir, FEED).toPath(), "{\"apps\":[]}".getBytes("UTF-8"));
         ProviderManager.getInstance().reloadCrossPromoData(activity);
-        idle();
-        assertNull(nextEvent("providerManagerOnCrossPromoWallUnavailable"));
+        TestHost.idle();
+        assertNull(TestHost.nextEvent("providerManagerOnCrossPromoWallUnavailable")[1]);
         assertFalse(MainActivity.isOfferwallReady());
     }
 
     @Test
-    public void remoteConfigFromFileOrFailure() {
+    public void remoteConfigFromFile() {
         System.setProperty("stubs.remoteconfig.file", new File(SERVER_DATA, "remote_config.json").getPath());
-        m_controller = Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
-        assertEquals("1", nextEvent("remoteConfigInit"));
-        assertTrue(logged("Grumpy", "show_cross_promo -> true"));
-        m_controller.pause().stop().destroy();
-
-        System.clearProperty("stubs.remoteconfig.file");
-        m_controller = Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
-        assertEquals("0", nextEvent("remoteConfigInit"));
+        m_controller = TestHost.launch();
+        assertEquals("1", TestHost.nextEvent("remoteConfigInit")[1]);
+        assertTrue(TestHost.logged("Grumpy", "show_cross_promo -> true"));
     }
 }

@@ -2,7 +2,6 @@ package com.dorrelio.mahjong;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,13 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
-import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
 import com.dg.dorrelio.mahjong.countrycorner.R;
-import com.dorrelio.grumpy.GrumpyActivity;
+import com.dorrelio.TestHost;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.firebase.auth.FirebaseAuth;
@@ -26,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -38,14 +34,12 @@ public class LoginShareTest
 	private MainActivity m_activity ;
 
 	@Before
-	public void setUp()
+	public void setUp() throws Exception
 	{
-		FirebaseAuth.getInstance().signOut() ;
-		idle() ;
-		m_controller = Robolectric.buildActivity( MainActivity.class ).setup() ;
+		TestHost.reset() ;
+		m_controller = TestHost.launch() ;
 		m_activity = m_controller.get() ;
-		idle() ;
-		while ( GrumpyActivity.pollUserEvent()!=null ) ;
+		TestHost.drainEvents() ;
 	}
 
 	@After
@@ -54,40 +48,29 @@ public class LoginShareTest
 		m_controller.pause().stop().destroy() ;
 	}
 
-	private static void idle()
-	{
-		shadowOf( Looper.getMainLooper() ).idle() ;
-	}
-
 	/** Value of the next event with that name (others are skipped), or "<none>". */
 	private static String next( String name )
 	{
-		for ( String[] e; (e = GrumpyActivity.pollUserEvent())!=null; )
-			if ( e[0].equals( name ) )
-				return e[1] ;
-		return "<none>" ;
+		String[] e = TestHost.nextEvent( name ) ;
+		return e==null ? "<none>" : e[1] ;
 	}
 
-	private void facebookLogin() throws Exception
-	{
-		java.lang.reflect.Field multi = MainActivity.class.getDeclaredField( "m_hasMultiLogin" ) ;
-		multi.setAccessible( true ) ;
-		multi.set( m_activity, false ) ;
-		MainActivity.doUserLogin() ;
-		assertEquals( "LOGGING_IN", next( "userLoginStatusChanged" ) ) ;
-		idle() ;
-	}
-
-	private void pickGoogle()
+	/** The login-method picker that the shipped manifest's dg_multi_login asks for; a tap on one of its buttons. */
+	private void pick( int button )
 	{
 		MainActivity.doUserLogin() ;
-		idle() ;
+		TestHost.idle() ;
 		Fragment picker = m_activity.getSupportFragmentManager().getFragments().stream()
 			.filter( f -> f instanceof MainActivity.LogInBottomSheetDialogFragment ).findFirst().get() ;
-		assertNotNull( picker.getView().findViewById( R.id.dg_facebook_login_button ) ) ;
-		picker.getView().findViewById( R.id.dg_google_login_button ).performClick() ;
-		idle() ;
+		picker.getView().findViewById( button ).performClick() ;
+		TestHost.idle() ;
 		assertFalse( picker.isAdded() ) ;
+	}
+
+	private void facebookLogin()
+	{
+		pick( R.id.dg_facebook_login_button ) ;
+		assertEquals( "LOGGING_IN", next( "userLoginStatusChanged" ) ) ;
 	}
 
 	@Test
@@ -99,13 +82,13 @@ public class LoginShareTest
 		assertEquals( uid, new JSONObject( MainActivity.getSignedInUserDetails() ).getString( "id" ) ) ;
 
 		MainActivity.doUserLogout() ;
-		idle() ;
+		TestHost.idle() ;
 		assertEquals( "LOGGED_OUT", next( "userLoginStatusChanged" ) ) ;
 		assertFalse( new JSONObject( MainActivity.getSignedInUserDetails() ).has( "id" ) ) ;
 	}
 
 	@Test
-	public void cancelledFacebookLoginEndsLoggedOut() throws Exception
+	public void cancelledFacebookLoginEndsLoggedOut()
 	{
 		LoginManager.setNextLoginOutcome( LoginManager.Outcome.CANCEL ) ;
 		facebookLogin() ;
@@ -116,10 +99,10 @@ public class LoginShareTest
 	@Test
 	public void pickerGoogleSignIn()
 	{
-		pickGoogle() ;
+		pick( R.id.dg_google_login_button ) ;
 		ShadowActivity.IntentForResult started = shadowOf( m_activity ).getNextStartedActivityForResult() ;
 		shadowOf( m_activity ).receiveResult( started.intent, Activity.RESULT_OK, GoogleSignIn.createResultIntent( "google-id-token" ) ) ;
-		idle() ;
+		TestHost.idle() ;
 		assertEquals( "LOGGED_IN", next( "userLoginStatusChanged" ) ) ;
 		assertTrue( MainActivity.getSignedInUserDetails().contains( FirebaseAuth.getInstance().getCurrentUser().getUid() ) ) ;
 	}
@@ -127,22 +110,22 @@ public class LoginShareTest
 	@Test
 	public void pickerGoogleSignInCancelled()
 	{
-		pickGoogle() ;
+		pick( R.id.dg_google_login_button ) ;
 		ShadowActivity.IntentForResult started = shadowOf( m_activity ).getNextStartedActivityForResult() ;
 		shadowOf( m_activity ).receiveResult( started.intent, Activity.RESULT_CANCELED, GoogleSignIn.createResultIntent( null ) ) ;
-		idle() ;
+		TestHost.idle() ;
 		assertEquals( "<none>", next( "userLoginStatusChanged" ) ) ;
 		assertEquals( "LOGGED_OUT", MainActivity.getUserLoginStatus() ) ;
 	}
 
 	@Test
-	public void privateValueWrittenThenRead() throws Exception
+	public void privateValueWrittenThenRead()
 	{
 		facebookLogin() ;
 		MainActivity.writeSignedInUserPrivateValue( "coins", "42" ) ;
 		MainActivity.requestSignedInUserPrivateValue( "coins" ) ;
 		MainActivity.requestSignedInUserPrivateValue( "gems" ) ;
-		idle() ;
+		TestHost.idle() ;
 		assertEquals( "42", next( "userPrivateDataChanged_coins" ) ) ;
 		assertNull( next( "userPrivateDataChanged_gems" ) ) ;
 	}
@@ -155,7 +138,7 @@ public class LoginShareTest
 		shadowOf( m_activity.getPackageManager() ).installPackage( facebook ) ;
 		MainActivity.doShare() ;
 		assertEquals( "<none>", next( "shareSucceeded" ) ) ;
-		idle() ;
+		TestHost.idle() ;
 		assertEquals( "", next( "shareSucceeded" ) ) ;
 	}
 
@@ -163,7 +146,7 @@ public class LoginShareTest
 	public void shareFallsBackToChooser()
 	{
 		MainActivity.doShare() ;
-		idle() ;
+		TestHost.idle() ;
 		Intent chooser = shadowOf( m_activity ).getNextStartedActivity() ;
 		assertEquals( Intent.ACTION_CHOOSER, chooser.getAction() ) ;
 		Intent send = chooser.getParcelableExtra( Intent.EXTRA_INTENT ) ;

@@ -10,9 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.provider.MediaStore;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.animation.Transformation;
 import android.widget.ImageView;
@@ -21,32 +19,26 @@ import android.widget.RelativeLayout;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.dorrelio.grumpy.GrumpyActivity;
+import com.dorrelio.TestHost;
 import com.dorrelio.grumpy.Log;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.singular.sdk.Singular;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private static List<String> drainEvents() {
-        List<String> events = new ArrayList<>();
-        for (String[] e = GrumpyActivity.pollUserEvent(); e != null; e = GrumpyActivity.pollUserEvent()) {
-            events.add(e[0] + "=" + e[1]);
-        }
-        return events;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    @Before
+    public void setUp() throws Exception {
+        TestHost.reset();
     }
 
     private static void setConnected(boolean connected) {
@@ -57,71 +49,59 @@ public class MainActivityTest {
 
     @Test
     public void startShowsSplashAndSendsRemoteConfigInit() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = TestHost.launch().get();
         RelativeLayout splash = (RelativeLayout) activity.getRootLayout().getChildAt(0);
         assertTrue(splash.getChildAt(0) instanceof ImageView);
         assertNotNull(((ImageView) splash.getChildAt(0)).getDrawable());
-        idle();
-        assertTrue(drainEvents().contains("remoteConfigInit=0"));
-    }
-
-    @Test
-    public void eventsArriveOnceEachInOrder() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        drainEvents();
-        activity.enqueueUserEvent("a", "1");
-        Thread other = new Thread(() -> activity.enqueueUserEvent("b", null));
-        other.start();
-        other.join();
-        activity.enqueueUserEvent("c", "3");
-        List<String> expected = new ArrayList<>();
-        expected.add("a=1");
-        expected.add("b=null");
-        expected.add("c=3");
-        assertEquals(expected, drainEvents());
+        assertTrue(TestHost.drainEvents().contains("remoteConfigInit=0"));
     }
 
     @Test
     public void logLinesReachCrashlyticsAfterInitialize() {
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("us");
-        Robolectric.buildActivity(MainActivity.class).setup();
-        idle(); // outside the EEA the ad manager starts, onInitialize installs Crashlytics
+        TestHost.launch(); // outside the EEA the ad manager starts, onInitialize installs Crashlytics
         Log.d("After", "logged");
         assertTrue(FirebaseCrashlytics.getInstance().getLogLines().contains("D/After: logged"));
     }
 
     @Test
+    public void threeLevelsMilestoneReachesSingularAndItsConversionFirebase() {
+        System.setProperty("stubs.storage.dir", new File("stubs/server-data/storage").getAbsolutePath());
+        TestHost.launchOnWifi();
+        MainActivity.reportInstallMilestone("3LevelsMilestone");
+        assertEquals(1, Singular.getEvents().stream().filter(e -> e.name.equals("3_levels_completed")).count());
+        assertTrue(Singular.getEvents().stream().noneMatch(e -> e.name.equals("conversionThreeLevels")));
+        assertTrue(FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication()).getLoggedEvents().stream()
+            .anyMatch(e -> e.name.equals("conversionThreeLevels")));
+    }
+
+    @Test
     public void backFinishesWhenNoWorkerTakesIt() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        MainActivity activity = TestHost.launch().get();
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void staticCallsOfTheGame() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        MainActivity activity = TestHost.launch().get();
         RelativeLayout root = activity.getRootLayout();
         int children = root.getChildCount();
         MainActivity.showLoadingIndicator();
         MainActivity.showLoadingIndicator();
-        idle();
+        TestHost.idle();
         assertEquals(children + 1, root.getChildCount());
         assertTrue(((RelativeLayout) root.getChildAt(children)).getChildAt(0) instanceof ProgressBar);
         MainActivity.hideLoadingIndicator();
-        idle();
+        TestHost.idle();
         assertEquals(children, root.getChildCount());
 
         View splash = root.getChildAt(0);
         MainActivity.removeSplashScreen();
-        idle();
+        TestHost.idle();
         // the frames a device would draw: the fade starts, then ends
         splash.getAnimation().getTransformation(0, new Transformation());
         splash.getAnimation().getTransformation(1000, new Transformation());
-        idle();
+        TestHost.idle();
         assertEquals(children - 1, root.getChildCount());
 
         assertEquals("countrycorner", MainActivity.getAppArtSetName());

@@ -4,19 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
-import com.dorrelio.grumpy.GrumpyActivity;
+import com.dorrelio.TestHost;
 import com.singular.sdk.Singular;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -31,13 +27,12 @@ public class StoreTest
 	private ActivityController<MainActivity> m_controller ;
 
 	@Before
-	public void setUp()
+	public void setUp() throws Exception
 	{
-		BillingClient.reset() ;
+		TestHost.reset() ;
 		BillingClient.addProduct( SKU+"coins", BillingClient.SkuType.INAPP, "Coins", "$1.99", 1990000, "USD" ) ;
-		m_controller = Robolectric.buildActivity( MainActivity.class ).setup() ;
-		idle() ;
-		while ( GrumpyActivity.pollUserEvent()!=null ) ;
+		m_controller = TestHost.launch() ;
+		TestHost.drainEvents() ;
 	}
 
 	@After
@@ -46,19 +41,11 @@ public class StoreTest
 		m_controller.pause().stop().destroy() ;
 	}
 
-	private static void idle()
-	{
-		shadowOf( Looper.getMainLooper() ).idle() ;
-	}
-
 	/** The next in-app purchase event, once the main thread is idle; others are skipped. */
 	private static String[] nextIap()
 	{
-		idle() ;
-		for ( String[] e; (e = GrumpyActivity.pollUserEvent())!=null; )
-			if ( e[0].startsWith( "iap" ) )
-				return e ;
-		return null ;
+		TestHost.idle() ;
+		return TestHost.nextEvent( "iap" ) ;
 	}
 
 	@Test
@@ -98,7 +85,7 @@ public class StoreTest
 	public void paidPurchaseSucceedsAndIsRestoredOnResume()
 	{
 		assertTrue( MainActivity.doInAppPurchase( "coins" ) ) ;
-		idle() ;
+		TestHost.idle() ;
 		assertTrue( BillingClient.finishBillingFlow( true ) ) ;
 		assertArrayEquals( new String[] { "iapPurchaseSuccessful", "coins" }, nextIap() ) ;
 		// owned now: buying it again only restores it
@@ -137,7 +124,7 @@ public class StoreTest
 		assertTrue( MainActivity.requestInAppPurchaseInfo( "vip" ) ) ;
 		assertArrayEquals( new String[] { "iapDataReceived", "vip" }, nextIap() ) ;
 		assertTrue( MainActivity.doInAppSubscription( "vip" ) ) ;
-		idle() ;
+		TestHost.idle() ;
 		assertTrue( BillingClient.finishBillingFlow( true ) ) ;
 		assertArrayEquals( new String[] { "iapPurchaseSuccessful", "vip" }, nextIap() ) ;
 	}
@@ -148,7 +135,7 @@ public class StoreTest
 		BillingClient.addProduct( SKU+"gems", BillingClient.SkuType.INAPP, "Gems", "Rp 15.000", 15000000000L, "IDR" ) ;
 		MainActivity.requestInAppPurchaseInfo( "coins" ) ;
 		MainActivity.requestInAppPurchaseInfo( "gems" ) ;
-		idle() ;
+		TestHost.idle() ;
 		int before = Singular.getRevenues().size() ;
 		MainActivity.logPurchase( "coins" ) ;
 		List<Singular.Revenue> revenues = Singular.getRevenues() ;

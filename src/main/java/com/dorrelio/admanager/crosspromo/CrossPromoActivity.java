@@ -40,16 +40,12 @@ public class CrossPromoActivity extends Activity {
         setRequestedOrientation(orientation == 1 ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         m_listener = getIntent().getParcelableExtra("listener");
 
-        // Apps without a name or a link are left out.
         List<String> names = new ArrayList<>();
         try {
             JSONObject feed = ProviderManager.getInstance().getCrossPromoFeed();
             JSONArray apps = (feed == null) ? null : feed.optJSONArray("apps");
             for (int i = 0; apps != null && i < apps.length(); i++) {
-                JSONObject app = apps.optJSONObject(i);
-                if (app == null || app.optString("name").isEmpty() || app.optString("url").isEmpty()) {
-                    continue;
-                }
+                JSONObject app = apps.getJSONObject(i);
                 names.add(app.optString("name"));
                 m_links.add(app.optString("url"));
             }

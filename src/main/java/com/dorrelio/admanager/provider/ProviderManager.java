@@ -492,7 +492,6 @@ public class ProviderManager {
     WorkerManager.getInstance().registerWorker(CrossPromoClient.getInstance());
     WorkerManager.getInstance().registerWorker(LocalNotificationManager.getInstance());
     WorkerManager.getInstance().registerWorker(AttributionManager.getInstance());
-    AttributionManager.getInstance().setUserConsent(activity, m_userConsent);
     WorkerManager.getInstance().onCreate(activity);
   }
 

@@ -74,13 +74,6 @@ public class SingularReportingProvider extends ReportingProvider
     }
 
     @Override
-    public void reportConversionEvent(String eventId) {
-        if (!allow()) return;
-
-        Singular.event(eventId);
-    }
-
-    @Override
     public void setUserConsent(Activity context, boolean consent) {
         // Only opt-in is forwarded. Passing false does nothing here, and this method does not
         // check allow().
