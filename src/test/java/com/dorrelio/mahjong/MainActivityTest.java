@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.animation.Transformation;
@@ -29,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 
@@ -39,12 +37,6 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         TestHost.reset();
-    }
-
-    private static void setConnected(boolean connected) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
     @Test
@@ -118,9 +110,9 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertTrue(started.getDataString().contains("privacy-policy"));
 
-        setConnected(false);
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(MainActivity.isNetworkReachable());
-        setConnected(true);
+        TestHost.connectWifi(activity);
         assertTrue(MainActivity.isNetworkReachable());
 
         MainActivity.quitApp();
