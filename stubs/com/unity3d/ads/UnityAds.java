@@ -1,6 +1,7 @@
 // Stand-in for Unity Ads: no network, no real ads. Initialization, load and show report later on
 // the main thread. A load fills once the SDK is initialized, unless its placement is in
-// noFillPlacements; a shown ad is watched to the end (COMPLETED) unless userSkipsAds is set.
+// noFillPlacements; a shown ad is watched to the end (COMPLETED) unless userSkipsAds is set, and fails
+// to play when its placement is in failingShowPlacements.
 package com.unity3d.ads;
 
 import android.app.Activity;
@@ -17,6 +18,8 @@ public class UnityAds {
 
     /** Placements whose loads fail with no fill. */
     public static final Set<String> noFillPlacements = new HashSet<>();
+    /** Placements whose loaded ads fail to play when shown. */
+    public static final Set<String> failingShowPlacements = new HashSet<>();
     /** When true the user skips shown ads (completion state SKIPPED). */
     public static boolean userSkipsAds;
 
@@ -27,7 +30,7 @@ public class UnityAds {
 
     public enum UnityAdsLoadError { INITIALIZE_FAILED, NO_FILL }
 
-    public enum UnityAdsShowError { NOT_INITIALIZED, NOT_READY }
+    public enum UnityAdsShowError { NOT_INITIALIZED, NOT_READY, VIDEO_PLAYER_ERROR }
 
     public enum UnityAdsShowCompletionState { SKIPPED, COMPLETED }
 
@@ -74,6 +77,8 @@ public class UnityAds {
                     listener.onUnityAdsShowFailure(placementId, UnityAdsShowError.NOT_INITIALIZED, "not initialized");
                 } else if (!s_loadedPlacements.remove(placementId)) {
                     listener.onUnityAdsShowFailure(placementId, UnityAdsShowError.NOT_READY, "placement not loaded");
+                } else if (failingShowPlacements.contains(placementId)) {
+                    listener.onUnityAdsShowFailure(placementId, UnityAdsShowError.VIDEO_PLAYER_ERROR, "video player error");
                 } else {
                     listener.onUnityAdsShowStart(placementId);
                     listener.onUnityAdsShowComplete(placementId, userSkipsAds ? UnityAdsShowCompletionState.SKIPPED : UnityAdsShowCompletionState.COMPLETED);

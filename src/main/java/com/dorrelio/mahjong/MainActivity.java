@@ -79,6 +79,7 @@ import com.dorrelio.grumpy.Log;
 import com.safedk.android.utils.Logger;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -437,7 +438,9 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback
 
 			// If splash.jpg cannot be opened, the rest is skipped. m_splashVisible then stays
 			// false and removeSplashScreen does nothing.
-			Drawable drawable = Drawable.createFromStream( getAssets().open("splash.jpg"), null );
+			InputStream splashStream = getAssets().open("splash.jpg");
+			Drawable drawable = Drawable.createFromStream( splashStream, null );
+			splashStream.close();
 			drawable.setFilterBitmap( true );
 			m_splashImageView.setImageDrawable( drawable );
 			m_splashImageView.setScaleType( ImageView.ScaleType.FIT_CENTER );

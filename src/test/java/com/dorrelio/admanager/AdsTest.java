@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     private static final String ALL = "[{\"applovin\":100},{\"unity\":100},{\"vungle\":100}]";
+    private static final String ENABLED = "\"applovin\":true,\"unity\":true,\"vungle\":true,\"firebase\":true,\"singular\":true";
 
     @Rule public TemporaryFolder m_tmp = new TemporaryFolder();
     private ActivityController<MainActivity> m_controller;
@@ -61,7 +62,11 @@ public class AdsTest {
 
     /** Launches the game with a sequence listing the given ad order, and lets a Wi-Fi broadcast fetch it. */
     private MainActivity start(String order) throws Exception {
-        TestHost.writeToStorage(m_tmp.getRoot(), TestHost.SEQUENCE, "{\"enabled\":{\"applovin\":true,\"unity\":true,\"vungle\":true,\"firebase\":true,\"singular\":true},"
+        return start(order, ENABLED);
+    }
+
+    private MainActivity start(String order, String enabled) throws Exception {
+        TestHost.writeToStorage(m_tmp.getRoot(), TestHost.SEQUENCE, "{\"enabled\":{" + enabled + "},"
                 + "\"ads\":{\"interstitial\":{\"default\":" + order + "},\"rewarded\":{\"default\":" + order + "},"
                 + "\"reporting\":{\"default\":[{\"firebase\":100}]}}}");
         m_controller = TestHost.launchOnWifi();
@@ -133,6 +138,26 @@ public class AdsTest {
             }
         }
         assertFalse(MainActivity.isRewardedAdReady());
+    }
+
+    @Test
+    public void unityRewardedShowFailureIsReportedAndTheNextAdLoads() throws Exception {
+        start("[{\"unity\":100},{\"unity_backfill\":100},{\"unity_backfill2\":100}]", ENABLED + ",\"unity_backfill\":true,\"unity_backfill2\":true");
+        for (String placement : new String[] { "Rewarded_Android", "Rewarded_Backfill", "Rewarded_Backfill2" }) {
+            UnityAds.failingShowPlacements.add(placement);
+            if (!placement.endsWith("2")) noFill(placement);   // the next request goes to the next network
+            aSecondLater();
+            events();
+            MainActivity.showRewardedAd();
+            TestHost.idle();
+        }
+        // the last one loads again once its show has failed
+        assertEquals(List.of("RewardedAdUnavailable", "RewardedAdReady"), events());
+        List<String> failed = new ArrayList<>();
+        for (FirebaseAnalytics.LoggedEvent e : FirebaseAnalytics.getInstance(null).getLoggedEvents()) {
+            if (e.name.equals("rewardedAdFailedToShow")) failed.add(e.params.getString("provider"));
+        }
+        assertEquals(List.of("unity", "unity_backfill", "unity_backfill2"), failed);
     }
 
     @Test
@@ -238,6 +263,16 @@ public class AdsTest {
         assertEquals("applovin-rewarded", impression.params.getString("ad_unit_name"));
         // Singular gets it from the SDK's own revenue messages
         assertEquals(0.25, Singular.getAdRevenues().get(0).revenue, 0);
+    }
+
+    @Test
+    public void firebaseNotEnabledGetsNoAdRevenue() throws Exception {
+        AppLovinSdk.impressionRevenue = 0.25;
+        start("[{\"applovin\":100}]", ENABLED.replace("\"firebase\":true", "\"firebase\":false"));
+        MainActivity.showRewardedAd();
+        TestHost.idle();
+        assertEquals(1, Singular.getAdRevenues().size());
+        assertTrue(FirebaseAnalytics.getInstance(null).getLoggedEvents().stream().noneMatch(e -> e.name.equals("ad_impression")));
     }
 
     @Test

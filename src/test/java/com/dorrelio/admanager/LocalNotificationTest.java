@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -18,6 +19,7 @@ import com.dorrelio.mahjong.MainActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -56,6 +58,19 @@ public class LocalNotificationTest {
         assertTrue(manager.getNotificationChannel(notification.getChannelId()) != null);
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+    }
+
+    @Test
+    public void tapOpensAnActivityOfASubPackage() throws Exception {
+        String name = "com.dg.dorrelio.mahjong.countrycorner.ui.Main";
+        Activity activity = Robolectric.buildActivity(Activity.class, new Intent().setClassName(m_controller.get(), name)).create().get();
+        MainActivity.enableLocalNotification("Contents", "Header", 60);
+        ProviderManager.getInstance().onStop(activity);
+        m_alarms.getNextScheduledAlarm().operation.send();
+        TestHost.idle();
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tap = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(name, tap.getComponent().getClassName());
     }
 
     @Test

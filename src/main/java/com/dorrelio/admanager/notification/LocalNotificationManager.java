@@ -145,7 +145,7 @@ public class LocalNotificationManager extends Worker {
 			intent.putExtra("notif_title", title);
 			intent.putExtra("notif_message", message);
 			intent.putExtra("notif_package", activity.getApplicationContext().getPackageName());
-			intent.putExtra("notif_activity", activity.getLocalClassName());
+			intent.putExtra("notif_activity", activity.getComponentName().getClassName());
 			intent.putExtra("notif_iconresource", iconResource);
 			intent.putExtra("notif_small_iconresource", smallIconResource);
 			intent.putExtra("notif_userdata", userData);

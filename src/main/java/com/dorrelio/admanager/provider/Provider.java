@@ -51,11 +51,11 @@ public abstract class Provider extends Worker {
     }
 
     public void logError(String msg) {
-        Log.d(this.getId() + "." + this.getType(), msg);
+        Log.e(this.getId() + "." + this.getType(), msg);
     }
 
     public void logError(String msg, Throwable throwable) {
-        Log.d(this.getId() + "." + this.getType(), msg, throwable);
+        Log.e(this.getId() + "." + this.getType(), msg, throwable);
     }
 
     public void registerSubProviders() {

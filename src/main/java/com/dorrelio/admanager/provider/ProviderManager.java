@@ -811,6 +811,9 @@ public class ProviderManager {
     // Revenue goes to every registered reporting provider, regardless of the sequence and
     // placements.
     ProviderList providers = providersForType.get("reporting");
+    if (providers == null) {
+      return;
+    }
 
     for (Provider provider : providers.getProviders()) {
       if (provider instanceof ReportingProvider) {
@@ -834,6 +837,9 @@ public class ProviderManager {
 
   public void reportMaxAdRevenue(final Activity activity, MaxAd ad) {
     ProviderList providers = providersForType.get("reporting");
+    if (providers == null) {
+      return;
+    }
 
     for (Provider provider : providers.getProviders()) {
       if (provider instanceof ReportingProvider) {

@@ -21,7 +21,7 @@ public class FirebaseAnalyticsReportingProvider extends ReportingProvider {
         logDebugSecret("initialize with: " + settings.toString());
 
         // The field m_firebaseAnalytics is set only when analytics_enabled is present and true.
-        // Otherwise it stays null, and the event, conversion and consent methods do nothing.
+        // Otherwise it stays null, and the event, conversion, consent and revenue methods do nothing.
         if (settings.has("analytics_enabled")) {
             try {
                 // getBoolean throws if the value is not a boolean. The catch below logs that and
@@ -97,10 +97,12 @@ public class FirebaseAnalyticsReportingProvider extends ReportingProvider {
             String adFormat, String adUnit, String adType,
             String placement, String networkPlacement, String precision, String dspName) {
 
-        // This method fetches its own instance and ignores m_firebaseAnalytics. As a result,
-        // ad_impression is logged even when analytics_enabled was false or absent, and this method
-        // has no catch.
-        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
+        // Like the other reporting methods, nothing is logged when analytics_enabled was false or
+        // absent. This method has no catch.
+        FirebaseAnalytics firebaseAnalytics = m_firebaseAnalytics;
+        if (firebaseAnalytics == null) {
+            return;
+        }
 
         Bundle params = new Bundle();
         params.putString("ad_unit_name", adUnit);

@@ -108,7 +108,7 @@ public class UnityBackfill2RewardedAdProvider extends RewardedAdProvider {
                                         // from the SDK is ignored.
                                         if(placementId != null & m_placement != null && placementId.equals(m_placement)) {
                                             logDebug("onUnityAdsShowFailure: " + placementId + ", error: " + error.toString());
-                                            onRewardedAdFailedToLoad();
+                                            onRewardedAdFailedToShow();
                                         }
                                     } catch (Throwable tr) {}
                                 }

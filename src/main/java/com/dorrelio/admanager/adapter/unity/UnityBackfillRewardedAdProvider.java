@@ -103,7 +103,7 @@ public class UnityBackfillRewardedAdProvider extends RewardedAdProvider {
                                         try {
                                             if(placementId != null & m_placement != null && placementId.equals(m_placement)) {
                                                 logDebug("onUnityAdsShowFailure: " + placementId + ", error: " + error.toString());
-                                                onRewardedAdFailedToLoad();
+                                                onRewardedAdFailedToShow();
                                             }
                                         } catch (Throwable tr) {}
                                     }

@@ -147,7 +147,7 @@ public class UnityRewardedAdProvider extends RewardedAdProvider
                                     {
                                         logDebug("onUnityAdsShowFailure: " + placement + ", error: " +
                                                 error.toString());
-                                        onRewardedAdFailedToLoad();
+                                        onRewardedAdFailedToShow();
                                     }
                                 }
                                 catch (Throwable ignored)
