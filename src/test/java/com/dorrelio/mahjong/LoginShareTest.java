@@ -84,7 +84,7 @@ public class LoginShareTest
 		MainActivity.doUserLogout() ;
 		TestHost.idle() ;
 		assertEquals( "LOGGED_OUT", next( "userLoginStatusChanged" ) ) ;
-		assertFalse( new JSONObject( MainActivity.getSignedInUserDetails() ).has( "id" ) ) ;
+		assertEquals( "{}", MainActivity.getSignedInUserDetails() ) ;
 	}
 
 	@Test
