@@ -34,6 +34,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -263,6 +264,17 @@ public class AdsTest {
         assertEquals("applovin-rewarded", impression.params.getString("ad_unit_name"));
         // Singular gets it from the SDK's own revenue messages
         assertEquals(0.25, Singular.getAdRevenues().get(0).revenue, 0);
+    }
+
+    @Test
+    public void singularGetsRevenueInTheActivityThatFollowsADestroyedOne() throws Exception {
+        AppLovinSdk.impressionRevenue = 0.25;
+        start("[{\"applovin\":100}]");
+        m_controller.pause().stop().destroy();
+        m_controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity.showRewardedAd();
+        TestHost.idle();
+        assertEquals(1, Singular.getAdRevenues().size());
     }
 
     @Test

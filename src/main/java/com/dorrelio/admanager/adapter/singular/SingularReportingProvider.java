@@ -18,6 +18,8 @@ import com.singular.sdk.SingularAdData;
 public class SingularReportingProvider extends ReportingProvider
         implements AppLovinCommunicatorSubscriber {
 
+    private boolean m_isSubscribed;
+
     // Lifecycle
     @Override
     public void onActivityCreate(Activity activity) {
@@ -26,6 +28,19 @@ public class SingularReportingProvider extends ReportingProvider
         // The subscription follows the activity lifecycle. onActivityDestroy unsubscribes from the
         // same topic.
         AppLovinCommunicator.getInstance(activity).subscribe(this, "max_revenue_events");
+        m_isSubscribed = true;
+    }
+
+    @Override
+    public void onActivityStart(Activity activity) {
+        super.onActivityStart(activity);
+
+        // Only the first activity gets onActivityCreate; one that follows a destroy subscribes
+        // here.
+        if (!m_isSubscribed) {
+            AppLovinCommunicator.getInstance(activity).subscribe(this, "max_revenue_events");
+            m_isSubscribed = true;
+        }
     }
 
     @Override
@@ -33,6 +48,7 @@ public class SingularReportingProvider extends ReportingProvider
         super.onActivityDestroy(activity);
 
         AppLovinCommunicator.getInstance(activity).unsubscribe(this, "max_revenue_events");
+        m_isSubscribed = false;
     }
 
     /**
