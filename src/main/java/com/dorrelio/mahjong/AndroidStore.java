@@ -144,10 +144,10 @@ public abstract class AndroidStore {
 	/**
 	 * Return purchase token for the last completed purchase of the specified item.
 	 * 
-	 * @param su Item SKU whose purchase token is wanted.
+	 * @param sku Item SKU whose purchase token is wanted.
 	 * @return Last completed purchase token of the specified SKU
 	 */
-	public abstract String getLastPurchaseToken(String su);
+	public abstract String getLastPurchaseToken(String sku);
 
 	/**
 	 * Report whether product information is needed before a purchase can be made.

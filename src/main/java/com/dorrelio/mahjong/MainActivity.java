@@ -2019,7 +2019,7 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback
 			}
 
 			@Override
-			public void	onRewardedAdRevenuePaid( MaxAd ad )
+			public void	onAdRevenuePaid( MaxAd ad )
 			{
 				double revenue = ad.getRevenue() ;
 				// Revenue is logged as USD, with the country from the AppLovin SDK configuration.
@@ -2029,12 +2029,12 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback
 				String adUnitId = ad.getAdUnitId() ;
 				String adFormat = ad.getFormat().getLabel() ;
 				String placement = ad.getPlacement() ;
-				String creativeId = ad.getNetworkPlacement() ;
+				String networkPlacement = ad.getNetworkPlacement() ;
 				String revenuePrecision = ad.getRevenuePrecision() ;
 				String dspName = ad.getDspName() ;
-				Log.d(TAG, "MaxAdRevenue: "+revenue+"USD "+ countryCode +" "+ networkName+" "+adUnitId+" "+adFormat+" "+placement+" "+creativeId+" "+revenuePrecision+" "+dspName);
+				Log.d(TAG, "MaxAdRevenue: "+revenue+"USD "+ countryCode +" "+ networkName+" "+adUnitId+" "+adFormat+" "+placement+" "+networkPlacement+" "+revenuePrecision+" "+dspName);
 
-				ProviderManager.getInstance().reportAdRevenue( m_activity, revenue, countryCode, networkName, adUnitId, adFormat, placement, creativeId, revenuePrecision, dspName );
+				ProviderManager.getInstance().reportAdRevenue( m_activity, revenue, countryCode, networkName, adUnitId, adFormat, placement, networkPlacement, revenuePrecision, dspName );
 				ProviderManager.getInstance().reportMaxAdRevenue( m_activity, ad );
 			}
 

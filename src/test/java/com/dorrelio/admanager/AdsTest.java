@@ -242,9 +242,9 @@ public class AdsTest {
         ProviderManager.getInstance().registerProvider(new ReportingProvider() {
             @Override public void reportEvent(String eventId) { }
             @Override public void reportEventWithData(String eventId, String name, String value) { }
-            @Override public void reportROAS(Activity activity, double value, String country, String network, String adUnitId,
-                    String adFormat, String placement, String creativeId, String precision, String dsp) {
-                reported.add(value + " " + network + " " + adUnitId + " " + adFormat);
+            @Override public void reportROAS(Activity activity, double dollars, String country, String adNetwork, String adUnit,
+                    String adType, String placement, String networkPlacement, String precision, String dspName) {
+                reported.add(dollars + " " + adNetwork + " " + adUnit + " " + adType);
             }
             @Override public void reportMaxCustomROAS(Activity activity, MaxAd ad) {
                 reported.add(ad);

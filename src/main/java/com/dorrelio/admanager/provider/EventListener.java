@@ -13,13 +13,13 @@ public interface EventListener {
     void onInterstitialOpened(String placementId, String providerId);
     void onInterstitialClosed(String placementId, String providerId);
     void onInterstitialFailedToShow(String placementId, String providerId);
-    void onInterstitialFailedToFill(String placementId, boolean wasFilling);
+    void onInterstitialFailedToFill(String placementId, boolean networkActive);
     void onInterstitialUnavailable(String placementId);
     void onRewardedAdReady(String placementId);
     void onRewardedAdOpened(String placementId, String providerId);
     void onRewardedAdClosed(String placementId, String providerId, boolean rewarded);
     void onRewardedAdFailedToShow(String placementId, String providerId);
-    void onRewardedAdFailedToFill(String placementId, boolean wasFilling);
+    void onRewardedAdFailedToFill(String placementId, boolean networkActive);
     void onRewardedAdUnavailable(String placementId);
     void onCrossPromoServerSuccess();
     void onCrossPromoServerError(String error);
@@ -30,7 +30,7 @@ public interface EventListener {
     void onCrossPromoWallFailedToShow();
     void onMediationServerSuccess();
     void onMediationServerError(String error);
-    void onRewardedAdRevenuePaid(MaxAd ad);
+    void onAdRevenuePaid(MaxAd ad);
     void onAppRatingAccepted();
     void onAppRatingDeclined();
 }

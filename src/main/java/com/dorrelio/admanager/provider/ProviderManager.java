@@ -800,13 +800,13 @@ public class ProviderManager {
     final Activity activity,
     double revenue,
     String country,
-    String mediation,
-    String state,
-    String adid,
-    String adunit,
-    String adtype,
-    String levelname,
-    String eventname) {
+    String adNetwork,
+    String adUnit,
+    String adType,
+    String placement,
+    String networkPlacement,
+    String precision,
+    String dspName) {
 
     // Revenue goes to every registered reporting provider, regardless of the sequence and
     // placements.
@@ -821,13 +821,13 @@ public class ProviderManager {
           activity,
           revenue,
           country,
-          mediation,
-          state,
-          adid,
-          adunit,
-          adtype,
-          levelname,
-          eventname
+          adNetwork,
+          adUnit,
+          adType,
+          placement,
+          networkPlacement,
+          precision,
+          dspName
         );
       } else {
         Log.d(TAG, "unsupported provider in list for type reporting: " + provider);
@@ -869,8 +869,8 @@ public class ProviderManager {
     }
   }
 
-  public void reportPurchaseForAttribution(Activity activity, String itemName, String orderId, double revenue, String currencyCode, String eventName) {
-    AttributionManager.getInstance().reportPurchaseForAttribution(activity, itemName, orderId, revenue, currencyCode, eventName);
+  public void reportPurchaseForAttribution(Activity activity, String productSKU, String currencyCode, double purchaseSpend, String productType, String transactionToken) {
+    AttributionManager.getInstance().reportPurchaseForAttribution(activity, productSKU, currencyCode, purchaseSpend, productType, transactionToken);
   }
 
   public void reportEventForAttribution(Activity activity, String eventName) {

@@ -13,14 +13,14 @@ public abstract class ReportingProvider extends Provider {
 
     public abstract void reportEventWithData(String eventId, String name, String value);
 
-    public void reportROAS(Activity activity, double value, String currency, String adNetworkName, String adUnitId, String adFormat, String impressionId, String countryCode, String precision, String placement) {
+    public void reportROAS(Activity activity, double dollars, String country, String adNetwork, String adUnit, String adType, String placement, String networkPlacement, String precision, String dspName) {
     }
 
     public void reportMaxCustomROAS(Activity activity, MaxAd ad) {
 
     }
 
-    public void reportConversionEvent(String participateName) {
+    public void reportConversionEvent(String eventId) {
 
     }
 

@@ -103,7 +103,7 @@ public class AppLovinInterstitialProvider extends InterstitialProvider
                     @Override
                     public void onAdRevenuePaid(MaxAd ad)
                     {
-                        ProviderManager.getInstance().getEventListener().onRewardedAdRevenuePaid(ad);
+                        ProviderManager.getInstance().getEventListener().onAdRevenuePaid(ad);
                     }
                 });
 

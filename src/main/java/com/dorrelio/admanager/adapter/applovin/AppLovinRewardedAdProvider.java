@@ -99,7 +99,7 @@ public class AppLovinRewardedAdProvider extends RewardedAdProvider
                     @Override
                     public void onAdRevenuePaid(MaxAd ad)
                     {
-                        ProviderManager.getInstance().getEventListener().onRewardedAdRevenuePaid(ad);
+                        ProviderManager.getInstance().getEventListener().onAdRevenuePaid(ad);
                     }
                 });
 

@@ -94,28 +94,26 @@ public class FirebaseAnalyticsReportingProvider extends ReportingProvider {
 
     @Override
     public void reportROAS(Activity context, double dollars, String country,
-            String adFormat, String adUnit, String adType,
+            String adNetwork, String adUnit, String adType,
             String placement, String networkPlacement, String precision, String dspName) {
 
         // Like the other reporting methods, nothing is logged when analytics_enabled was false or
         // absent. This method has no catch.
-        FirebaseAnalytics firebaseAnalytics = m_firebaseAnalytics;
-        if (firebaseAnalytics == null) {
+        if (m_firebaseAnalytics == null) {
             return;
         }
 
         Bundle params = new Bundle();
         params.putString("ad_unit_name", adUnit);
-        // The adType argument is sent as ad_format, and adFormat is sent as ad_source.
         params.putString("ad_format", adType);
         params.putString("precision", precision);
-        params.putString("ad_source", adFormat);
+        params.putString("ad_source", adNetwork);
         params.putString("ad_platform", "AppLovin");
         params.putString("currency", "USD");
         // The value is always paired with USD and the AppLovin platform.
         params.putDouble("value", dollars);
 
-        firebaseAnalytics.logEvent("ad_impression", params);
+        m_firebaseAnalytics.logEvent("ad_impression", params);
         logDebug("MaxAdRevenue.Firebase: " + params.toString());
     }
 
