@@ -136,7 +136,7 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback
 
 	private CallbackManager m_fbCallbackManager ;
 	private GoogleSignInClient m_googleSignInClient ;
-	private FirebaseApp m_fbApp ;
+	private FirebaseApp m_firebaseApp ;
 	private FirebaseAuth m_auth;
 	private FirebaseAuth.AuthStateListener m_authListener;
 	/**
@@ -168,18 +168,18 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback
 		m_guid = UUID.randomUUID().toString();
 
 		String market = null ;
-		// Must precede AddSpashScreen and getAppArtSetName below, which both go through the static
+		// Must precede addSplashScreen and getAppArtSetName below, which both go through the static
 		// instance.
 		m_activity = this ;
 
 		// Runs before super.onCreate and before the FirebaseAuth, FirebaseDatabase and
 		// FirebaseRemoteConfig getInstance calls further down, which use the default app.
-		m_fbApp = FirebaseApp.initializeApp(this);
+		m_firebaseApp = FirebaseApp.initializeApp(this);
 
 		super.onCreate( savedInstanceState ) ;
 		setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT );
 
-		AddSpashScreen() ;
+		addSplashScreen() ;
 
 		try
 		{
@@ -216,8 +216,8 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback
 		{
 			// Integer flag with default 0. Any nonzero value enables the login-method picker;
 			// otherwise doUserLogin goes straight to Facebook.
-			int runValue =m_activity.getPackageManager().getApplicationInfo( m_activity.getPackageName(), PackageManager.GET_META_DATA ).metaData.getInt( "dg_multi_login", 0 ) ;
-			if ( runValue!=0 )
+			int multiLoginValue =m_activity.getPackageManager().getApplicationInfo( m_activity.getPackageName(), PackageManager.GET_META_DATA ).metaData.getInt( "dg_multi_login", 0 ) ;
+			if ( multiLoginValue!=0 )
 				multiLogin = true;
 		}
 		catch (Exception e)
@@ -234,8 +234,8 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback
 		{
 			// Same pattern. It enables the small-cutout check in the splash layout and is what
 			// supportsFullscreenCutout reports.
-			int runValue =m_activity.getPackageManager().getApplicationInfo( m_activity.getPackageName(), PackageManager.GET_META_DATA ).metaData.getInt( "dg_fullscreen_cutout", 0 ) ;
-			if ( runValue!=0 )
+			int fullScreenCutoutValue =m_activity.getPackageManager().getApplicationInfo( m_activity.getPackageName(), PackageManager.GET_META_DATA ).metaData.getInt( "dg_fullscreen_cutout", 0 ) ;
+			if ( fullScreenCutoutValue!=0 )
 				fullScreenCutout = true ;
 		}
 		catch (Exception e)
@@ -400,8 +400,8 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback
 						if ( task.isSuccessful() && lastFetchStatus == FirebaseRemoteConfig.LAST_FETCH_STATUS_SUCCESS )
 						{
 							m_remoteConfig.activate()
-									.addOnCompleteListener( this, task2 -> {
-										if ( task2.isSuccessful() )
+									.addOnCompleteListener( this, activateTask -> {
+										if ( activateTask.isSuccessful() )
 										{
 											Log.d( TAG, "RemoteConfig params updated." );
 											remoteConfigLoaded( true );
@@ -426,16 +426,16 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback
 		}
 	}
 
-	private void	AddSpashScreen()
+	private void	addSplashScreen()
 	{
 		try
 		{
-			RelativeLayout.LayoutParams innerIamageParams = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT );
-			innerIamageParams.addRule( RelativeLayout.CENTER_IN_PARENT );
+			RelativeLayout.LayoutParams innerImageParams = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT );
+			innerImageParams.addRule( RelativeLayout.CENTER_IN_PARENT );
 
 			m_splashImageView = new StretchyImageView( this );
 			m_splashImageView.setWeight( 1.0f );
-			m_splashImageView.setLayoutParams( innerIamageParams );
+			m_splashImageView.setLayoutParams( innerImageParams );
 
 			// If splash.jpg cannot be opened, the rest is skipped. m_splashVisible then stays
 			// false and removeSplashScreen does nothing.
@@ -449,9 +449,9 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback
 			RelativeLayout.LayoutParams outerImageParams = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT );
 
 			m_splashImageOuterLayout = new RelativeLayout( this );
-			m_splashImageOuterLayout.setLayoutParams( innerIamageParams );
+			m_splashImageOuterLayout.setLayoutParams( innerImageParams );
 			m_splashImageOuterLayout.setBackgroundColor( Color.WHITE );
-			m_splashImageOuterLayout.addView( m_splashImageView, innerIamageParams );
+			m_splashImageOuterLayout.addView( m_splashImageView, innerImageParams );
 			m_splashImageOuterLayout.addOnAttachStateChangeListener( new View.OnAttachStateChangeListener()
 			{
 				@Override
@@ -646,8 +646,8 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback
 				// getResult throws ApiException on a cancelled or failed sign-in. The catch then
 				// only logs, so no Firebase sign-in is attempted and no status event is sent.
 				Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent( data );
-				GoogleSignInAccount acount = task.getResult( ApiException.class );
-				handleGoogleSignInWithAccount( acount );
+				GoogleSignInAccount account = task.getResult( ApiException.class );
+				handleGoogleSignInWithAccount( account );
 			}
 			catch (Throwable e)
 			{
@@ -912,8 +912,8 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback
 						RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 								RelativeLayout.LayoutParams.WRAP_CONTENT,
 								RelativeLayout.LayoutParams.WRAP_CONTENT );
-						layoutParams.addRule( RelativeLayout.CENTER_HORIZONTAL, -1 );
-						layoutParams.addRule( RelativeLayout.ALIGN_PARENT_BOTTOM, -1 );
+						layoutParams.addRule( RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE );
+						layoutParams.addRule( RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE );
 
 						m_activity.getRootLayout().addView( m_loadingSpinnerLayout, layoutParams );
 
@@ -1069,7 +1069,7 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback
 			image.put( MediaStore.Images.ImageColumns.BUCKET_ID, path.hashCode() );
 			image.put( MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, name );
 			// File.length() is 0 when the file does not exist.
-			image.put( "_size", new File( filePath ).length() );
+			image.put( MediaStore.MediaColumns.SIZE, new File( filePath ).length() );
 			image.put( MediaStore.MediaColumns.DATA, filePath );
 
 			m_activity.getContentResolver().insert( MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image );
@@ -1231,7 +1231,7 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback
 			// millionths: 1990000 gives 1.99.
 			if ( currencyCode!=null && priceMicros>0 )
 			{
-				double price = ((double)priceMicros) / 1000000.0 ;
+				double price = priceMicros / 1000000.0 ;
 				Log.d( TAG, "purchased "+purchaseId+" for "+currencyCode+" "+price ) ;
 
 				postEngagePurchaseEvent("purchase_" + purchaseId, m_store.getLastPurchaseToken(purchaseId));
@@ -2237,8 +2237,7 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback
 			// Layout and button ids are looked up by name at run time from the app's own
 			// resources. A missing button id yields a null view, and the resulting exception is
 			// only logged.
-			View view = inflater.inflate( getActivity().getResources().getIdentifier("dg_login_dialog", "layout", getActivity().getPackageName()), container, false) ;
-			return view ;
+			return inflater.inflate( getActivity().getResources().getIdentifier("dg_login_dialog", "layout", getActivity().getPackageName()), container, false) ;
 		}
 
 		@Override
@@ -2276,9 +2275,9 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback
 			}
 		}
 
-		public void setListener( LogInBottomSheetDialogFragmentListener l )
+		public void setListener( LogInBottomSheetDialogFragmentListener listener )
 		{
-			m_listener = l ;
+			m_listener = listener ;
 		}
 	}
 

@@ -65,7 +65,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 			.setWhen(System.currentTimeMillis())
 			.setShowWhen(true);
 	        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
-	        if (android.os.Build.VERSION.SDK_INT >= 21) {
+	        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	        	builder.setCategory(NotificationCompat.CATEGORY_EVENT);
 	        	builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 	        }
