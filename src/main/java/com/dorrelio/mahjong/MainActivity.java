@@ -168,7 +168,7 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback
 		m_guid = UUID.randomUUID().toString();
 
 		String market = null ;
-		// Must precede addSplashScreen and getAppArtSetName below, which both go through the static
+		// Must precede AddSplashScreen and getAppArtSetName below, which both go through the static
 		// instance.
 		m_activity = this ;
 
@@ -179,7 +179,7 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback
 		super.onCreate( savedInstanceState ) ;
 		setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT );
 
-		addSplashScreen() ;
+		AddSplashScreen() ;
 
 		try
 		{
@@ -426,7 +426,7 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback
 		}
 	}
 
-	private void	addSplashScreen()
+	private void	AddSplashScreen()
 	{
 		try
 		{

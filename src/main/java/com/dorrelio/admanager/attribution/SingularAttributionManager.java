@@ -38,8 +38,8 @@ public class SingularAttributionManager extends AttributionManager {
     private void InitSingularWithFirebaseId(Context context) {
         // Asynchronous: init returns before Singular starts. If the id lookup fails, no listener
         // runs and initialized stays false.
-        FirebaseInstallations.getInstance().getId().addOnSuccessListener(s -> {
-            initialized = Singular.init(context, getSingularConfig(s));
+        FirebaseInstallations.getInstance().getId().addOnSuccessListener(firebaseInstallationId -> {
+            initialized = Singular.init(context, getSingularConfig(firebaseInstallationId));
             Log.d(TAG, "init success: " + initialized);
         });
     }
@@ -116,8 +116,8 @@ public class SingularAttributionManager extends AttributionManager {
         Log.d(TAG, "reportEventWithDataForAttribution: " + eventName + "; value: " + value);
 
         if (initialized) {
-            // The int is boxed and sent under the key "value".
-            boolean success = Singular.event(eventName, "value", Integer.valueOf(value));
+            // The int is sent under the key "value".
+            boolean success = Singular.event(eventName, "value", value);
             Log.d(TAG, "reportEventWithDataForAttribution success: " + success);
         }
     }

@@ -141,8 +141,8 @@ public class CrossPromoClient extends Worker {
         		
         		com.dorrelio.admanager.utils.Log.d(TAG, "download cross-promo feed");
 
-        		URL imageURL = new URL(url);
-	    	    URLConnection ucon = imageURL.openConnection(); 
+        		URL feedUrl = new URL(url);
+	    	    URLConnection ucon = feedUrl.openConnection(); 
 
 		    	ucon.setUseCaches(false);
 		    	// 15000 ms, that is 15 seconds, for the connect and for each read.

@@ -143,8 +143,8 @@ public class SequenceClient extends Worker {
         		
         		com.dorrelio.admanager.utils.Log.d(TAG, "download sequence");
 
-        		URL imageURL = new URL(url);
-	    	    URLConnection ucon = imageURL.openConnection(); 
+        		URL sequenceUrl = new URL(url);
+	    	    URLConnection ucon = sequenceUrl.openConnection(); 
 
 		    	ucon.setUseCaches(false);
 		    	// 15000 ms, that is 15 seconds, for the connect and for each read.

@@ -989,13 +989,13 @@ public class ProviderManager {
         // keeps this walk in JSON key order.
         int idx = m_random.nextInt(total);
         addedSomethingThisRun = true;
-        int c = 0;
+        int runningWeight = 0;
         for (Map.Entry<String, Integer> entry : group.entrySet()) {
-          c += entry.getValue();
-          if (c > idx) {
-            String entry_key = entry.getKey();
-            orderedProviders.add(entry_key);
-            group.remove(entry_key);
+          runningWeight += entry.getValue();
+          if (runningWeight > idx) {
+            String providerId = entry.getKey();
+            orderedProviders.add(providerId);
+            group.remove(providerId);
             break;
           }
         }
@@ -1071,11 +1071,11 @@ public class ProviderManager {
 
       Iterator<String> keys = adsTypeObject.keys();
       while(keys.hasNext()) {
-        String keyStr = keys.next();
-        if (!(adsTypeObject.get(keyStr) instanceof JSONArray)) {
+        String placementId = keys.next();
+        if (!(adsTypeObject.get(placementId) instanceof JSONArray)) {
           continue;
         }
-        JSONArray adsTypePlacementIDArray = (JSONArray) adsTypeObject.get(keyStr);
+        JSONArray adsTypePlacementIDArray = (JSONArray) adsTypeObject.get(placementId);
         if (adsTypePlacementIDArray == null) {
           continue;
         }
@@ -1089,8 +1089,8 @@ public class ProviderManager {
             }
             int value = requestPriorityObject.getInt(adsProviderKey);
             if (value > 0 && providerId.equals(adsProviderKey)) {
-              if (!placementIDs.contains(keyStr)) {
-                placementIDs.add(keyStr);
+              if (!placementIDs.contains(placementId)) {
+                placementIDs.add(placementId);
               }
             }
           }
@@ -1139,8 +1139,7 @@ public class ProviderManager {
           try {
             // forceEnable() bypasses the "enabled" flag from the sequence, but not the consent
             // check below.
-            boolean isEnabled = provider.forceEnable();
-            if (!isEnabled) {
+            if (!provider.forceEnable()) {
               if (!enabledObject.has(providerKey) || !enabledObject.getBoolean(providerKey)) {
                 Log.d(TAG, "provider " + provider.getId() + "(" + provider.getType() + ") isn't enabled");
                 continue;
@@ -1180,7 +1179,7 @@ public class ProviderManager {
           byteArrayOutputStream.write(buffer, 0, n);
         }
         in.close();
-        return new String(byteArrayOutputStream.toString("UTF-8"));
+        return byteArrayOutputStream.toString("UTF-8");
       }
       Log.e(TAG, "unable to read raw resource: " + resourceName);
       return null;

@@ -196,11 +196,11 @@ public class FglEnhanceInAppPurchases
 	
 	private static JSONObject getProductJsonFromCache(String sku)
 	{
-		Set<String> m_mapSet = m_allProductsCacheMap.keySet();
+		Set<String> sdkIds = m_allProductsCacheMap.keySet();
 		// Iterate the cache map to see if we have the product for the SDK you want
 		try
 		{			
-			for (String sdkId : m_mapSet) 
+			for (String sdkId : sdkIds) 
 			{
 				// check if the product is available inside the JSON you have for the SDK
 				if(!m_allProductsCacheMap.get(sdkId).has(sku))

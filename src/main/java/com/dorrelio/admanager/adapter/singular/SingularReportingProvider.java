@@ -59,8 +59,7 @@ public class SingularReportingProvider extends ReportingProvider
         if (!(attributionManager instanceof SingularAttributionManager)) {
             return null;
         }
-        SingularAttributionManager singularManager = (SingularAttributionManager) attributionManager;
-        return singularManager;
+        return (SingularAttributionManager) attributionManager;
     }
 
     /**

@@ -151,7 +151,7 @@ public class UnityBackfill2InterstitialProvider extends InterstitialProvider {
 
                     @Override
 
-                    public void onUnityAdsFailedToLoad(String placementId, UnityAds.UnityAdsLoadError ex, String text) {
+                    public void onUnityAdsFailedToLoad(String placementId, UnityAds.UnityAdsLoadError error, String message) {
 
                         try {
 
@@ -222,9 +222,7 @@ public class UnityBackfill2InterstitialProvider extends InterstitialProvider {
 
     @Override
 
-    public void showInterstitial(Activity activity) {
-
-        final Activity context = activity;
+    public void showInterstitial(final Activity activity) {
 
         // The readiness check runs on the UI thread when the Runnable executes, not at the time of
         // the call.
@@ -250,9 +248,7 @@ public class UnityBackfill2InterstitialProvider extends InterstitialProvider {
 
 
 
-                        UnityAdsShowOptions options = new UnityAdsShowOptions();
-
-                        UnityAds.show(context, m_placement, options, new IUnityAdsShowListener() {
+                        UnityAds.show(activity, m_placement, new UnityAdsShowOptions(), new IUnityAdsShowListener() {
 
                             @Override
 
