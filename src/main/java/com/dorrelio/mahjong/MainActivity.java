@@ -497,11 +497,11 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback
 									final float s = 1536.0f; // reference size of the shorter side
 
 									// convert screen pixels to reference pixels
-									double wS = (s * ((double) w)) / ((double) h);
+									double wS = (s * ((double) w)) / h;
 									wS = Math.floor( wS );
-									double safeTopS = (s * ((double) cutoutHeights[0])) / ((double) h);
+									double safeTopS = (s * ((double) cutoutHeights[0])) / h;
 									safeTopS = Math.floor( safeTopS );
-									double safeBottomS = (s * ((double) cutoutHeights[1])) / ((double) h);
+									double safeBottomS = (s * ((double) cutoutHeights[1])) / h;
 									safeBottomS = Math.floor( safeBottomS );
 
 									// only hide values if the absolute values are 'small' and relative values 'big'
